@@ -1,0 +1,4 @@
+package org.wiremock.studio.config;
+
+public class ZipConfigLoader {
+}
