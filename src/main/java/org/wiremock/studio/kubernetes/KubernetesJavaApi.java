@@ -42,7 +42,7 @@ import org.wiremock.studio.kubernetes.model.ServiceName;
 import org.wiremock.studio.kubernetes.model.ServicePort;
 import org.wiremock.studio.kubernetes.model.ServicePortName;
 
-import wiremock.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import static java.util.stream.Collectors.toList;
 import static org.wiremock.studio.kubernetes.model.ExistingService.existingService;

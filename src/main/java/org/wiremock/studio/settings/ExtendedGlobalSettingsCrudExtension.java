@@ -37,14 +37,14 @@ public class ExtendedGlobalSettingsCrudExtension implements AdminApiExtension {
             SettingsWrapper settingsWrapper = Json.read(request.getBodyAsString(), SettingsWrapper.class);
 
             // The body must be a one-key object whose key equals the path attribute. For example,
-            // PUT .../foo needs {"foo": ...}, otherwise the answer is 400.
+            // PUT .../foo needs {"foo": ...}, otherwise the answer is 422.
             if (!attribute.equals(settingsWrapper.getName())) {
                 return ResponseDefinition.badRequestEntity(Errors.validation("/", "No root attribute named " + attribute + " present"));
             }
 
             GlobalSettings globalSettings = admin.getGlobalSettings().getSettings();
 
-            Parameters existingExtended = globalSettings.getExtended();
+            Parameters existingExtended = globalSettings.getExtended() != null ? globalSettings.getExtended() : Parameters.empty();
             // Only this attribute is replaced. Other extended attributes and all other global
             // settings are carried over by merge and copy().
             Parameters newExtended = existingExtended.merge(Parameters.one(attribute, settingsWrapper.getSettings()));

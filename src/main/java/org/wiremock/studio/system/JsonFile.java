@@ -126,7 +126,7 @@ public class JsonFile<T> {
         return data
                 .get(rootElementKey)
                 .stream()
-                .map(itemMap -> Json.mapToObject((Map) itemMap, itemClass))
+                .map(itemMap -> Json.mapToObject((Map<String, Object>) itemMap, itemClass))
                 .collect(Collectors.toList());
     }
 

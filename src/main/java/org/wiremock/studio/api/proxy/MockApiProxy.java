@@ -2,17 +2,17 @@ package org.wiremock.studio.api.proxy;
 
 import java.util.Optional;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.mitre.dsmiley.httpproxy.ProxyServlet;
 import org.wiremock.studio.RunningService;
 import org.wiremock.studio.ServiceControl;
 import org.wiremock.studio.system.Id;
 import org.wiremock.studio.system.NotFoundException;
-
-import wiremock.javax.servlet.ServletException;
-import wiremock.javax.servlet.http.HttpServletRequest;
-import wiremock.javax.servlet.http.HttpServletResponse;
-import wiremock.org.apache.http.Header;
-import wiremock.org.apache.http.HttpHost;
 
 public class MockApiProxy extends ProxyServlet {
     private final ServiceControl serviceControl;
@@ -28,6 +28,12 @@ public class MockApiProxy extends ProxyServlet {
     @Override
     protected void initTarget() throws ServletException {
         // do nothing
+    }
+
+    @Override
+    public void init() throws ServletException {
+        initHttpSettings();
+        super.init();
     }
 
     /**

@@ -1,14 +1,13 @@
 package org.wiremock.studio.stubimport.multi;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.github.tomakehurst.wiremock.common.Errors;
 import com.github.tomakehurst.wiremock.common.InvalidInputException;
 
 import java.io.IOException;
-
-import wiremock.com.fasterxml.jackson.core.JsonParser;
-import wiremock.com.fasterxml.jackson.core.JsonToken;
-import wiremock.com.fasterxml.jackson.databind.ObjectMapper;
-import wiremock.com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 public class ImportTypeDetector {
 

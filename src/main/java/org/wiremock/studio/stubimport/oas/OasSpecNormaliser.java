@@ -1,5 +1,7 @@
 package org.wiremock.studio.stubimport.oas;
 
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import com.fasterxml.jackson.dataformat.yaml.YAMLParser;
 import com.github.tomakehurst.wiremock.common.Exceptions;
 import com.github.tomakehurst.wiremock.common.Json;
 
@@ -11,8 +13,6 @@ import java.io.IOException;
 import wiremock.com.fasterxml.jackson.core.JsonProcessingException;
 import wiremock.com.fasterxml.jackson.databind.ObjectMapper;
 import wiremock.com.fasterxml.jackson.databind.SerializationFeature;
-import wiremock.com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
-import wiremock.com.fasterxml.jackson.dataformat.yaml.YAMLParser;
 
 public class OasSpecNormaliser {
 

@@ -5,16 +5,16 @@ import java.util.List;
 import wiremock.com.fasterxml.jackson.annotation.JsonProperty;
 
 public class PostmanCollection {
-    private final List<PostmanPlainItem> items;
+    private final List<PostmanItem> items;
 
     /**
      * Maps the collection's top-level "item" array; if that array is missing, this stays null.
      */
-    public PostmanCollection(@JsonProperty("item") List<PostmanPlainItem> items) {
+    public PostmanCollection(@JsonProperty("item") List<PostmanItem> items) {
         this.items = items;
     }
 
-    public List<PostmanPlainItem> getItems() {
+    public List<PostmanItem> getItems() {
         return items;
     }
 }
