@@ -39,9 +39,4 @@ public class SecureToken {
     public int hashCode() {
         return value.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return value;
-    }
 }

@@ -155,7 +155,6 @@ class KubernetesServiceTest {
     }
 
     private HttpResponse<String> setMocked(boolean mocked) throws Exception {
-        Files.createDirectories(dir.resolve("orders/mappings")); // TEMP workaround
         HttpResponse<String> response = send("PUT", "/api/v1/cluster-services/default--orders",
                 "{\"clusterService\": {\"name\": \"orders\", \"namespace\": \"default\", \"mocked\": " + mocked + "}}");
         assertEquals(200, response.statusCode(), response.body());
