@@ -203,8 +203,6 @@ public class WireMockStudioRunner implements ServiceControl {
 
     @Override
     public void loadServicesFromZip(byte[] zipContents) {
-        stopRunningServices();
-
         ZipInputStream zipIn = new ZipInputStream(new ByteArrayInputStream(zipContents));
         Map<String, byte[]> files = new LinkedHashMap<>();
         ZipEntry zipEntry;
@@ -217,6 +215,8 @@ public class WireMockStudioRunner implements ServiceControl {
         if (!files.containsKey(DEFAULT_SERVICES_FILE_NAME)) {
             throw new InvalidRequestBodyException("Zip file does not contain services.json at the root");
         }
+
+        stopRunningServices();
 
         String servicesJson = new String(files.get(DEFAULT_SERVICES_FILE_NAME), StandardCharsets.UTF_8);
         ServerConfig server = Json.read(servicesJson, ServerConfig.class);

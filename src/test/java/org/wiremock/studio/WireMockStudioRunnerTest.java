@@ -1,5 +1,7 @@
 package org.wiremock.studio;
 
+import com.github.tomakehurst.wiremock.common.FatalStartupException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -147,7 +149,29 @@ class WireMockStudioRunnerTest {
         assertTrue(mappings.contains("\"body\" : \"hello from the zip\"") && !mappings.contains("bodyFileName"), mappings);
         assertTrue(Files.readString(servicesFile).contains("Zipped"));
 
-        assertEquals(400, send("POST", "/api/v1/services/zip", zip(Map.of("other.json", "{}"))).statusCode());
+        assertEquals(400, send("POST", "/api/v1/services/zip", zip(Map.of("inv/mappings/items.json", "{}"))).statusCode());
+        assertEquals("hello from the zip", get("http://localhost:" + portD + "/greeting").body());
+    }
+
+    @Test
+    void refusesServicesFileThatIsNotJson() throws Exception {
+        Files.writeString(servicesFile, "not json");
+        assertThrows(FatalStartupException.class, runner::reloadServices);
+    }
+
+    @Test
+    void webhookCallsAnotherMockApi() throws Exception {
+        HttpResponse<String> stub = send("POST", "/api/v1/mock-apis/" + Id.of(1L) + "/__admin/mappings",
+            "{\"request\": {\"url\": \"/order\"}, \"response\": {\"status\": 200}, \"postServeActions\": [{\"name\": \"webhook\"," +
+            " \"parameters\": {\"method\": \"POST\", \"url\": \"http://localhost:" + portB + "/hook\", \"body\": \"ordered\"}}]}");
+        assertEquals(201, stub.statusCode(), stub.body());
+        assertEquals(200, get("http://localhost:" + portA + "/order").statusCode());
+
+        String requests = "";
+        for (int i = 0; i < 50 && !requests.contains("/hook"); i++, Thread.sleep(100)) {
+            requests = get("http://localhost:" + portB + "/__admin/requests").body();
+        }
+        assertTrue(requests.contains("\"url\" : \"/hook\"") && requests.contains("ordered"), requests);
     }
 
     @Test

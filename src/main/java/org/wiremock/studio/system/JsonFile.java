@@ -4,7 +4,7 @@ import com.github.tomakehurst.wiremock.common.Exceptions;
 import com.github.tomakehurst.wiremock.common.Json;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,9 +118,10 @@ public class JsonFile<T> {
         }
 
         // Because of type erasure Jackson reads the items as plain maps, not as T.
-        final Map<String, List<T>> data = Exceptions.uncheck(
-                () -> (Map<String, List<T>>) Json.getObjectMapper().readValue(new FileInputStream(file), new TypeReference<Map<String, List<T>>>() {}),
-                Map.class
+        // Json.read turns a parse failure into a JsonException.
+        final Map<String, List<T>> data = Json.read(
+                Exceptions.uncheck(() -> Files.readString(file.toPath()), String.class),
+                new TypeReference<Map<String, List<T>>>() {}
         );
 
         return data
