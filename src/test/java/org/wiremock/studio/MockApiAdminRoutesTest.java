@@ -25,6 +25,7 @@ import org.wiremock.studio.config.ServiceDefinition;
 import org.wiremock.studio.system.Id;
 
 import wiremock.com.fasterxml.jackson.databind.JsonNode;
+import wiremock.com.fasterxml.jackson.databind.node.ObjectNode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -169,16 +170,34 @@ class MockApiAdminRoutesTest {
         assertTrue(pet.at("/zipCode").asText().matches("\\d{5}(-\\d{4})?"), pet.toString());
         assertTrue(pet.at("/id").isIntegralNumber(), pet.toString());
 
+        ((ObjectNode) stub.at("/metadata/mocklab")).put("folder", "pets");
+        assertEquals(200, send("PUT", "/__admin/mappings/" + stub.at("/id").asText(), Json.write(stub)).statusCode());
         assertEquals(200, send("POST", "/__admin/mocklab/imports", spec).statusCode());
         mappings = json(send("GET", "/__admin/mappings", null)).at("/mappings");
         assertEquals(1, mappings.size());
         assertEquals(createdAt, mappings.get(0).at("/metadata/mocklab/created/at").asText());
+        assertEquals("pets", mappings.get(0).at("/metadata/mocklab/folder").asText());
 
         Map<String, String> parts = new LinkedHashMap<>();
         parts.put("file", spec);
         parts.put("config", "{\"import\": {\"duplicatePolicy\": \"ALWAYS_CREATE_NEW\"}}");
         assertEquals(200, sendMultipart(parts).statusCode());
         assertEquals(2, json(send("GET", "/__admin/mappings", null)).at("/mappings").size());
+    }
+
+    @Test
+    void importsOpenApi3ParametersResponsesExamplesAndDates() throws Exception {
+        HttpResponse<String> imported = send("POST", "/__admin/mocklab/imports", resource("orders-openapi.yaml"));
+        assertEquals(200, imported.statusCode(), imported.body());
+
+        HttpResponse<String> order = send("GET", "/orders/abc", null);
+        assertEquals(200, order.statusCode(), order.body());
+        String due = json(order).at("/due").asText();
+        assertTrue(due.matches("\\d{4}-\\d\\d-\\d\\d"), due);
+
+        HttpResponse<String> customer = send("GET", "/customers?email=alice@example.com", null);
+        assertEquals(200, customer.statusCode(), customer.body());
+        assertEquals("Alice", json(customer).at("/name").asText());
     }
 
     @Test
@@ -201,6 +220,7 @@ class MockApiAdminRoutesTest {
         assertEquals("{\"id\": 1}", found.body());
         assertEquals("application/json", found.headers().firstValue("Content-Type").orElse(null));
         assertEquals(404, send("GET", "/users/2", null).statusCode());
+        assertEquals(200, send("GET", "/files/my%20doc.txt?name=a%20b", null).statusCode());
         String names = json(send("GET", "/__admin/mappings", null)).findValuesAsText("name").toString();
         assertTrue(names.contains("Get user - Found") && names.contains("Get user - Missing"), names);
     }

@@ -103,15 +103,12 @@ public class MockLabStubMetadata {
         otherData.put(name, value);
     }
 
-    /**
-     * Goes through the public constructor, so otherData starts empty, unlike createdFrom,
-     * createdNow and updatedNow.
-     */
     public MockLabStubMetadata updateOas(String operationId, Map<String, ?> schema) {
         return new MockLabStubMetadata(
             created,
             updated,
-            new Oas(operationId, schema));
+            new Oas(operationId, schema),
+            otherData);
     }
 
     private static ZonedDateTime now() {

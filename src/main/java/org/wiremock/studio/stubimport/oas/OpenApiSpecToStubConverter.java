@@ -18,6 +18,7 @@ import com.reprezen.kaizen.oasparser.model3.Schema;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -36,7 +37,6 @@ import org.wiremock.studio.stubimport.core.schema.JsonSchema;
 import org.wiremock.studio.stubimport.core.schema.MutableJsonSchema;
 import org.wiremock.studio.stubimport.oas.datagen.AttributeWithSchemaFactory;
 import org.wiremock.studio.stubimport.oas.schemaadapter.JsonSchemaFactory;
-import org.wiremock.studio.system.UrlUtils;
 
 import wiremock.com.fasterxml.jackson.databind.JsonNode;
 import wiremock.com.google.common.base.MoreObjects;
@@ -127,16 +127,14 @@ public class OpenApiSpecToStubConverter {
     ) {
         final List<AttributeWithSchema> parameters = combineAndFilterParameters(path.getParameters(), operation.getParameters(), "query");
         // Only required query parameters are matched. A value from the example's parameter map
-        // wins over a generated one, and it is URL-encoded for an exact match. The same name
-        // declared at both path and operation level makes toMap throw IllegalStateException.
+        // wins over a generated one. It is left unencoded, as WireMock compares decoded values.
         return parameters.stream().filter(parameter -> parameter.required)
                 .collect(Collectors.toMap(
                         parameter -> parameter.name,
                         parameter -> {
                             final Object value = paramValueMap.containsKey(parameter.name) ?
                                     paramValueMap.get(parameter.name) : dataGenerators.createFor(parameter).generateValue();
-                            final String normalisedValue = UrlUtils.urlEncode(value.toString());
-                            return new EqualToPattern(normalisedValue);
+                            return new EqualToPattern(value.toString());
                         }
                 ));
     }
@@ -156,10 +154,10 @@ public class OpenApiSpecToStubConverter {
             final String mediaType = defaultIfWildcard(responseContentType.contentTypeName);
             final MediaType mediaTypeContent = responseContentType.mediaType;
             final List<ExampleSpec> exampleSpecs = findOrGenerateResponseExamples(mediaTypeContent);
-            // Distinct content type names are counted across all statuses of the operation, and a
-            // bodiless response's null counts as one. For example, application/json plus
+            // Distinct content type names are counted across all statuses of the operation; a
+            // bodiless response's null does not count. For example, application/json plus
             // application/xml gives 2, so each stub gets a name suffix and an Accept matcher.
-            final boolean hasMoreThanOneContentType = responseContentTypes.stream().map(contentTypeForFilter -> contentTypeForFilter.contentTypeName).collect(Collectors.toSet()).size() > 1;
+            final boolean hasMoreThanOneContentType = responseContentTypes.stream().map(contentTypeForFilter -> contentTypeForFilter.contentTypeName).filter(Objects::nonNull).collect(Collectors.toSet()).size() > 1;
 
             return exampleSpecs.stream().map( exampleSpec -> {
                 String nameSuffix = hasMoreThanOneContentType ? " (" + mediaType + ")" : "";
@@ -329,8 +327,8 @@ public class OpenApiSpecToStubConverter {
     }
 
     /**
-     * Path-level parameters come before operation-level ones. Both are kept, so a name declared at
-     * both levels appears twice.
+     * Path-level parameters come before operation-level ones. An operation-level parameter
+     * overrides a path-level one of the same name.
      */
     private static List<AttributeWithSchema> combineAndFilterParameters(
             List<Parameter> first,
@@ -339,7 +337,9 @@ public class OpenApiSpecToStubConverter {
     ) {
         return Stream.concat(first.stream(), second.stream())
                 .filter(parameter -> onlyIn.equals(parameter.getIn()))
-                .map(AttributeWithSchemaFactory::createFrom)
+                .collect(Collectors.toMap(Parameter::getName, AttributeWithSchemaFactory::createFrom,
+                        (pathLevel, operationLevel) -> operationLevel, LinkedHashMap::new))
+                .values().stream()
                 .collect(Collectors.toList());
     }
 

@@ -17,7 +17,7 @@ public class PostmanUrl {
 
     public String getPathAndQuery() {
         URI uri = URI.create(raw);
-        String pathAndQuery = uri.getPath();
+        String pathAndQuery = uri.getRawPath();
         String rawQuery = uri.getRawQuery();
 
         if (rawQuery != null)

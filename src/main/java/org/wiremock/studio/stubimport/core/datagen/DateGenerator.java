@@ -23,6 +23,6 @@ public class DateGenerator extends BaseDataGenerator<String> {
         // 31536000 seconds is 365 days, so the offset spans roughly one year before or after now.
         int offsetSeconds = faker.random().nextInt(-31536000, 31536000);
         var dateTime = ZonedDateTime.now().plusSeconds(offsetSeconds);
-        return DateTimeFormatter.ISO_DATE.withZone(ZoneId.of("Z")).format(dateTime);
+        return DateTimeFormatter.ISO_LOCAL_DATE.withZone(ZoneId.of("Z")).format(dateTime);
     }
 }
