@@ -204,10 +204,8 @@ public class KubernetesApiStandIn {
         if (!spec.has("type")) {
             spec.addProperty("type", "ClusterIP");
         }
-        if (!spec.has("ports")) {
-            spec.add("ports", new JsonArray());
-        }
-        for (JsonElement port : spec.getAsJsonArray("ports")) {
+        // As on the API server, a service given no ports (an ExternalName one) keeps none
+        for (JsonElement port : spec.has("ports") ? spec.getAsJsonArray("ports") : new JsonArray()) {
             JsonObject p = port.getAsJsonObject();
             if (!p.has("protocol")) {
                 p.addProperty("protocol", "TCP");

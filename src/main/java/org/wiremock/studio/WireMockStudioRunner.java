@@ -216,10 +216,10 @@ public class WireMockStudioRunner implements ServiceControl {
             throw new InvalidRequestBodyException("Zip file does not contain services.json at the root");
         }
 
-        stopRunningServices();
-
         String servicesJson = new String(files.get(DEFAULT_SERVICES_FILE_NAME), StandardCharsets.UTF_8);
         ServerConfig server = Json.read(servicesJson, ServerConfig.class);
+
+        stopRunningServices();
 
         Map<String, Map<String, byte[]>> filesByService = splitFilesBySubdirectory(files);
 

@@ -194,6 +194,17 @@ class MockApiAdminRoutesTest {
         assertEquals(200, order.statusCode(), order.body());
         String due = json(order).at("/due").asText();
         assertTrue(due.matches("\\d{4}-\\d\\d-\\d\\d"), due);
+        assertEquals(5, json(order).at("/count").asInt());
+        assertTrue(json(order).at("/offset").asLong() >= -5, order.body());
+        assertTrue(json(order).at("/code").asText().length() <= 2, order.body());
+
+        // A re-import must cope with an imported stub edited to match a path pattern
+        JsonNode stub = json(send("GET", "/__admin/mappings", null)).at("/mappings/0");
+        ObjectNode request = (ObjectNode) stub.get("request");
+        request.put("urlPathPattern", request.remove("urlPath").asText());
+        assertEquals(200, send("PUT", "/__admin/mappings/" + stub.at("/id").asText(), Json.write(stub)).statusCode());
+        imported = send("POST", "/__admin/mocklab/imports", resource("orders-openapi.yaml"));
+        assertEquals(200, imported.statusCode(), imported.body());
 
         HttpResponse<String> customer = send("GET", "/customers?email=alice@example.com", null);
         assertEquals(200, customer.statusCode(), customer.body());

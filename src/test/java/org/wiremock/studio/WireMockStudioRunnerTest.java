@@ -151,6 +151,8 @@ class WireMockStudioRunnerTest {
 
         assertEquals(400, send("POST", "/api/v1/services/zip", zip(Map.of("inv/mappings/items.json", "{}"))).statusCode());
         assertEquals("hello from the zip", get("http://localhost:" + portD + "/greeting").body());
+        assertEquals(422, send("POST", "/api/v1/services/zip", zip(Map.of("services.json", "not json"))).statusCode());
+        assertEquals("hello from the zip", get("http://localhost:" + portD + "/greeting").body());
     }
 
     @Test

@@ -18,8 +18,8 @@ public interface KubernetesApi {
 
   List<ExistingService> listNamespacedService(
       Namespace namespace,
-      String labels,
-      String timeoutSeconds,
+      String fieldSelector,
+      String labelSelector,
       Integer limit
   );
 

@@ -286,7 +286,7 @@ public class KubernetesJavaApi implements KubernetesApi {
         return existingService(
                 serviceName(service.getMetadata().getName()),
                 namespace(service.getMetadata().getNamespace()),
-                Selector.selector(Objects.requireNonNull(service.getSpec()).getSelector()),
+                Selector.selector(Optional.ofNullable(Objects.requireNonNull(service.getSpec()).getSelector()).orElse(Map.of())),
                 toServicePorts(service),
                 Optional.ofNullable(service.getMetadata().getLabels()).map(Labels::labels).orElse(empty),
                 Optional.ofNullable(service.getMetadata().getAnnotations()).map(Annotations::annotations).orElse(Annotations.empty),
@@ -305,8 +305,8 @@ public class KubernetesJavaApi implements KubernetesApi {
 
     @NotNull
     private static List<ServicePort> toServicePorts(V1Service service) {
-        // The spec and its port list must be present.
-        return service.getSpec().getPorts().stream()
+        // The spec must be present; a service without ports, such as an ExternalName one, has none.
+        return Optional.ofNullable(service.getSpec().getPorts()).orElse(List.of()).stream()
                 .map(KubernetesJavaApi::toServicePort)
                 .collect(toList());
     }

@@ -23,13 +23,15 @@ public class Id implements Serializable {
 
     /**
      * Also used by Jackson, since ids are serialised as their hash string. Only the first decoded
-     * number is used.
+     * number is used; a string that decodes to none is an id that is not found.
      */
     @JsonCreator
     public static Id of(String hashId) {
-        return new Id(
-                HASHIDS.decode(hashId)[0]
-        );
+        long[] decoded = HASHIDS.decode(hashId);
+        if (decoded.length == 0) {
+            throw new NotFoundException("No such id: " + hashId);
+        }
+        return new Id(decoded[0]);
     }
 
     public static Id random() {
@@ -61,7 +63,7 @@ public class Id implements Serializable {
     }
 
     public Id(String hashId) {
-        this(HASHIDS.decode(hashId)[0]);
+        this(of(hashId).value);
     }
 
     private Id(long value) {

@@ -23,9 +23,8 @@ public class VersionInfo {
      * fields.
      */
     private static VersionInfo readFromClasspath() {
-        URL resource = Resources.getResource("config/versions.json");
-
         try {
+            URL resource = Resources.getResource("config/versions.json");
             return Json.getObjectMapper().readValue(resource.openStream(), VersionInfo.class);
         } catch (Exception e) {
             return new VersionInfo("(unknown)", "(unknown)", "(unknown)");

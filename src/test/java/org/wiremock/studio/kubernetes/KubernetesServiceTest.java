@@ -5,7 +5,9 @@ import com.github.tomakehurst.wiremock.stubbing.StubMapping;
 
 import io.kubernetes.client.custom.IntOrString;
 import io.kubernetes.client.openapi.apis.CoreV1Api;
+import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1Service;
+import io.kubernetes.client.openapi.models.V1ServiceSpec;
 import io.kubernetes.client.util.Config;
 
 import java.net.ServerSocket;
@@ -79,13 +81,17 @@ class KubernetesServiceTest {
     }
 
     @Test
-    void listsServicesWithoutPrivateOnesAndItsOwnAndTypesCreatedOnesAsWireMock() {
+    void listsServicesWithoutPrivateOnesAndItsOwnAndTypesCreatedOnesAsWireMock() throws Exception {
         kubernetesService.createNewService(serviceName("stubbed"), port(8001));
+        // An ExternalName service has no ports and no selector
+        api.createNamespacedService("default", new V1Service().metadata(new V1ObjectMeta().name("search"))
+                .spec(new V1ServiceSpec().type("ExternalName").externalName("search.example.com")), null, null, null);
 
         assertEquals(List.of(
                 new ClusterService("default--orders", "orders", "default", null, false, kubernetes),
                 new ClusterService("default--payments", "payments", "default", null, false, kubernetes),
-                new ClusterService("default--stubbed", "stubbed", "default", null, false, wiremock)
+                new ClusterService("default--stubbed", "stubbed", "default", null, false, wiremock),
+                new ClusterService("default--search", "search", "default", null, false, kubernetes)
         ), kubernetesService.getAllServices().clusterServices);
     }
 

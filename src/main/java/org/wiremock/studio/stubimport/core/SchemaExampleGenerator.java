@@ -73,7 +73,7 @@ public class SchemaExampleGenerator {
      * treated as an object.
      */
     private Object generate(AttributeWithSchema attribute) {
-        return switch (root.schema.getType()) {
+        return switch (attribute.schema.getType()) {
             case NUMBER, INTEGER, STRING, BOOLEAN -> dataGenerators
                 .createFor(attribute)
                 .generateValue();

@@ -62,14 +62,14 @@ public class ImportTypeDetector {
                 depth -= 1;
             }
 
-            // Depth counts open objects and arrays, so top-level keys sit at depth 1. Allowing
-            // depth 2 also matches keys one level down.
-            if (depth <= 2 && key.equals(parser.currentName())) {
+            // Depth counts open objects and arrays, so top-level keys sit at depth 1.
+            if (depth == 1 && key.equals(parser.currentName())) {
                 parser.close();
                 return true;
             }
         }
 
+        parser.close();
         return false;
     }
 }

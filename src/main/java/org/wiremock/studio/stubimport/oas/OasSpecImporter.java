@@ -11,6 +11,7 @@ import com.reprezen.kaizen.oasparser.model3.OpenApi3;
 
 import java.net.URL;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -83,7 +84,7 @@ public class OasSpecImporter  {
 					.filter(stub -> {
 					return
 						isCreatedByOas3Import(stub) &&
-						stub.getRequest().getUrlPath().equals(convertedStub.getRequest().getUrlPath()) &&
+						Objects.equals(stub.getRequest().getUrlPath(), convertedStub.getRequest().getUrlPath()) &&
 						stub.getRequest().getMethod().equals(convertedStub.getRequest().getMethod()) &&
 						getContentTypeHeader(stub).equals(getContentTypeHeader(convertedStub));
 				}).findFirst();

@@ -3,6 +3,7 @@ package org.wiremock.studio.stubimport.core.datagen;
 import com.github.javafaker.Faker;
 
 import java.util.Random;
+import java.util.stream.LongStream;
 
 import org.wiremock.studio.stubimport.core.schema.JsonSchema;
 import org.wiremock.studio.stubimport.core.schema.StandardFormats;
@@ -46,10 +47,18 @@ public class IntegerGenerator extends BaseDataGenerator<Long> {
     }
 
     /**
-     * The result is min plus faker's bounded random, which stays below max - min. With min 1 and
-     * max 5 the result is 1 to 4.
+     * The result is min plus faker's bounded random, which stays below max - min + 1. With min 1
+     * and max 5 the result is 1 to 5. When that count overflows a long, random longs are drawn
+     * until one falls from min to max.
      */
     private Long nextLong(long min, long max) {
-        return min + faker.random().nextLong(max - min);
+        long range = max - min + 1;
+        if (range > 0 || max < min) {
+            return min + faker.random().nextLong(range);
+        }
+        return LongStream.generate(faker.random()::nextLong)
+                .filter(value -> value >= min && value <= max)
+                .findFirst()
+                .getAsLong();
     }
 }

@@ -35,10 +35,13 @@ public class StringGenerator extends BaseDataGenerator<String> {
                     schema.getMaxLength()
             );
         }
-        // If no length limits are given, the default is 3 to 200 characters.
+        // If no length limits are given, the default is 3 to 200 characters. A missing limit never
+        // passes the one that is given.
+        int minLength = MoreObjects.firstNonNull(schema.getMinLength(),
+                Math.min(3, MoreObjects.firstNonNull(schema.getMaxLength(), 3)));
         return generateDefault(
-            MoreObjects.firstNonNull(schema.getMinLength(), 3),
-            MoreObjects.firstNonNull(schema.getMaxLength(), 200)
+            minLength,
+            MoreObjects.firstNonNull(schema.getMaxLength(), Math.max(200, minLength))
         );
     }
 

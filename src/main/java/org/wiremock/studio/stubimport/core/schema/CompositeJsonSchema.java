@@ -134,11 +134,13 @@ public class CompositeJsonSchema implements JsonSchema {
     }
 
     /**
-     * Joins the lists from every schema in order, without removing duplicates.
+     * Joins the lists from every schema in order, without removing duplicates. A schema that
+     * leaves the list unset adds nothing.
      */
     private List<JsonSchema> concatenate(Function<? super JsonSchema, List<JsonSchema>> attributeGetter) {
         return schemas.stream()
                 .map(attributeGetter)
+                .filter(Objects::nonNull)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
     }
