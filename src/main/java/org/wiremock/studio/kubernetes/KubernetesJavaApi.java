@@ -120,7 +120,7 @@ public class KubernetesJavaApi implements KubernetesApi {
         final String patchJson = toJsonStr(payload);
         // PatchUtils sends the request with patchType as its content type. That content type is
         // what makes the server treat the body as a JSON patch or a strategic merge patch.
-        return withErrorHandling(() -> (V1Service) PatchUtils.patch(
+        return withErrorHandling(() -> PatchUtils.patch(
                 V1Service.class,
                 () -> api.patchNamespacedServiceCall(
                         name.toString(),

@@ -40,8 +40,8 @@ public class IntegerGenerator extends BaseDataGenerator<Long> {
 
         // A missing minimum means 0. Fractional bounds are truncated by longValue, so a minimum of
         // 2.7 becomes 2.
-        long min = ((Number) MoreObjects.firstNonNull(schema.getMinimum(), 0.0)).longValue();
-        long max = ((Number) MoreObjects.firstNonNull(schema.getMaximum(), maxLimit)).longValue();
+        long min = MoreObjects.firstNonNull(schema.getMinimum(), 0.0).longValue();
+        long max = MoreObjects.firstNonNull(schema.getMaximum(), maxLimit).longValue();
 
         return nextLong(min, max);
     }

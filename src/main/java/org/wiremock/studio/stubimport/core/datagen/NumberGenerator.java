@@ -36,8 +36,8 @@ public class NumberGenerator extends BaseDataGenerator<Double> {
                 Float.MAX_VALUE :
                 Double.MAX_VALUE;
 
-        double min = ((Number) MoreObjects.firstNonNull(schema.getMinimum(), 0.0)).doubleValue();
-        double max = ((Number) MoreObjects.firstNonNull(schema.getMaximum(), maxLimit)).doubleValue();
+        double min = MoreObjects.firstNonNull(schema.getMinimum(), 0.0).doubleValue();
+        double max = MoreObjects.firstNonNull(schema.getMaximum(), maxLimit).doubleValue();
 
         return nextDouble(min, max);
     }
