@@ -2,9 +2,7 @@ package org.wiremock.studio.kubernetes;
 
 import io.kubernetes.client.custom.IntOrString;
 import io.kubernetes.client.custom.V1Patch;
-import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.openapi.ApiException;
-import io.kubernetes.client.openapi.JSON;
 import io.kubernetes.client.openapi.apis.CoreV1Api;
 import io.kubernetes.client.openapi.models.V1LoadBalancerIngress;
 import io.kubernetes.client.openapi.models.V1ObjectMeta;
@@ -165,11 +163,9 @@ public class KubernetesJavaApi implements KubernetesApi {
      * Reuses the client's Gson configuration so model types serialise the way the client expects.
      */
     private String toJsonStr(Object payload) {
-        final ApiClient apiClient = api.getApiClient();
-        final JSON json = apiClient.getJSON();
         // serializeNulls keeps null map values as JSON null. Without it Gson drops them, and
         // retargetService could no longer remove labels or annotations.
-        final Gson gson = json.getGson().newBuilder().serializeNulls().create();
+        final Gson gson = api.getApiClient().getJSON().getGson().newBuilder().serializeNulls().create();
         return gson.toJson(payload);
     }
 

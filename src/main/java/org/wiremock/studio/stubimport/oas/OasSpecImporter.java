@@ -13,7 +13,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -45,7 +44,6 @@ public class OasSpecImporter  {
 
 	public ImportResult importSpec(String spec, DuplicatePolicy duplicatePolicy) {
 		Stopwatch stopwatch = Stopwatch.createStarted();
-		UUID taskId = UUID.randomUUID();
 
 		OpenApi3 model = null;
 		try {

@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -58,8 +57,6 @@ public class OpenApiSpecToStubConverter {
     }
 
     public List<StubMapping> convert(OpenApi3 model) {
-        final AtomicInteger pathsProcessed = new AtomicInteger(0);
-
         List<StubMapping> stubs = model.getPaths().entrySet().stream()
                 .map(pathEntry -> {
                     final String urlTemplate = pathEntry.getKey();
