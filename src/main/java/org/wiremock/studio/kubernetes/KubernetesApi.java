@@ -26,10 +26,10 @@ public interface KubernetesApi {
   ExistingService retargetService(
       ServiceName serviceName,
       Namespace namespace,
-      Selector originalSelector,
-      List<ServicePort> originalPorts,
-      Map<String, String> metadataLabels,
-      Map<String, String> metadataAnnotations
+      Selector selector,
+      List<ServicePort> servicePorts,
+      Map<String, String> labelDiff,
+      Map<String, String> annotationDiff
   );
 
   ExistingService createService(

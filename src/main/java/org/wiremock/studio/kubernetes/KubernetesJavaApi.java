@@ -194,8 +194,8 @@ public class KubernetesJavaApi implements KubernetesApi {
     }
 
     @NotNull
-    private List<V1ServicePort> toApiPorts(List<ServicePort> service) {
-        return service.stream()
+    private List<V1ServicePort> toApiPorts(List<ServicePort> servicePorts) {
+        return servicePorts.stream()
                 .map(p -> new V1ServicePort()
                         .name(p.name().map(Name::toString).orElse(null))
                         .protocol(p.protocol().toString())

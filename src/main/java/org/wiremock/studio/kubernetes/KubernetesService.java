@@ -329,13 +329,13 @@ public class KubernetesService {
     }
 
     private Selector debriefSelectorAnnotations(ExistingService existingService) {
-        Map<String, String> collect = existingService.annotations().entrySet().stream()
-                .filter(stringStringEntry -> stringStringEntry.getKey().startsWith(ORIGINAL_SERVICE_SELECTOR_ANNOTATION_KEY_PREFIX))
+        Map<String, String> originalSelector = existingService.annotations().entrySet().stream()
+                .filter(entry -> entry.getKey().startsWith(ORIGINAL_SERVICE_SELECTOR_ANNOTATION_KEY_PREFIX))
                 .collect(Collectors.toMap(
-                        stringStringEntry -> stringStringEntry.getKey().substring(ORIGINAL_SERVICE_SELECTOR_ANNOTATION_KEY_PREFIX.length()),
+                        entry -> entry.getKey().substring(ORIGINAL_SERVICE_SELECTOR_ANNOTATION_KEY_PREFIX.length()),
                         Map.Entry::getValue
                 ));
-        return Selector.selector(collect);
+        return Selector.selector(originalSelector);
     }
 
     @NotNull

@@ -14,11 +14,11 @@ public interface DatedWrapper<T> extends Dated {
      * Accepts only ServeEvent or ServeEventSummary. Null or any other type throws
      * IllegalArgumentException.
      */
-    static DatedWrapper<?> create(Object serverEvent) {
-        if (serverEvent instanceof ServeEvent) {
-            return new ServeEventWrapper((ServeEvent) serverEvent);
-        } else if (serverEvent instanceof ServeEventSummary) {
-            return new ServeEventSummaryWrapper((ServeEventSummary) serverEvent);
+    static DatedWrapper<?> create(Object serveEvent) {
+        if (serveEvent instanceof ServeEvent) {
+            return new ServeEventWrapper((ServeEvent) serveEvent);
+        } else if (serveEvent instanceof ServeEventSummary) {
+            return new ServeEventSummaryWrapper((ServeEventSummary) serveEvent);
         } else {
             throw new IllegalArgumentException();
         }
@@ -35,8 +35,8 @@ public interface DatedWrapper<T> extends Dated {
          * Copies every field into the superclass, so the wrapper stands alone from the passed
          * event.
          */
-        public ServeEventWrapper(ServeEvent serverEvent) {
-            super(serverEvent.getId(), serverEvent.getRequest(), serverEvent.getStubMapping(), serverEvent.getResponseDefinition(), serverEvent.getResponse(), serverEvent.getWasMatched(), serverEvent.getTiming());
+        public ServeEventWrapper(ServeEvent serveEvent) {
+            super(serveEvent.getId(), serveEvent.getRequest(), serveEvent.getStubMapping(), serveEvent.getResponseDefinition(), serveEvent.getResponse(), serveEvent.getWasMatched(), serveEvent.getTiming());
         }
 
         /**

@@ -24,9 +24,9 @@ public class Metadata {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Metadata service = (Metadata) o;
+        Metadata other = (Metadata) o;
         // Equality compares all three fields.
-        return name.equals(service.name) && namespace.equals(service.namespace) && labels.equals(service.labels);
+        return name.equals(other.name) && namespace.equals(other.namespace) && labels.equals(other.labels);
     }
 
     @Override

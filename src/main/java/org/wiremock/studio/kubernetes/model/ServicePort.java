@@ -34,16 +34,16 @@ public class ServicePort {
         return servicePort(Optional.empty(), Protocol.TCP, port, targetPort);
     }
 
-    public static ServicePort servicePort(ServicePortName name, Protocol tcp, Port port, PortReference targetPort) {
-        return servicePort(Optional.of(name), tcp, port, targetPort);
+    public static ServicePort servicePort(ServicePortName name, Protocol protocol, Port port, PortReference targetPort) {
+        return servicePort(Optional.of(name), protocol, port, targetPort);
     }
 
     public static ServicePort servicePort(ServicePortName name, Port port, PortReference targetPort) {
         return servicePort(name, Protocol.TCP, port, targetPort);
     }
 
-    public static ServicePort servicePort(Optional<ServicePortName> name, Protocol tcp, Port port, PortReference targetPort) {
-        return new ServicePort(name, tcp, port, targetPort);
+    public static ServicePort servicePort(Optional<ServicePortName> name, Protocol protocol, Port port, PortReference targetPort) {
+        return new ServicePort(name, protocol, port, targetPort);
     }
 
     private ServicePort(Optional<ServicePortName> name, Protocol protocol, Port port, PortReference targetPort) {

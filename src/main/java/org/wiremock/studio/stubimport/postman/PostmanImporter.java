@@ -81,8 +81,8 @@ public class PostmanImporter {
             PostmanPlainItem plainItem = (PostmanPlainItem) item;
             return Stream.of(plainItem);
         } else if (item instanceof PostmanItemGroup) {
-            PostmanItemGroup items = (PostmanItemGroup) item;
-            return items.getItems().stream().flatMap(this::toPlainItems);
+            PostmanItemGroup itemGroup = (PostmanItemGroup) item;
+            return itemGroup.getItems().stream().flatMap(this::toPlainItems);
         } else {
             // This is reached only if a PostmanItem subtype has no branch above.
             throw new IllegalStateException("Unknown subtype of " + PostmanItem.class + ": " + item.getClass());

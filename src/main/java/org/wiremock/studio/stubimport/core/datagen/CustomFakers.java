@@ -70,11 +70,11 @@ public class CustomFakers {
             // 99 years ago.
             int daysOffset = random.nextInt(364);
             int yearsOffset = random.nextInt(MAX_AGE - MIN_AGE) + MIN_AGE;
-            var zonedDateTime = LocalDateTime
+            var dateTime = LocalDateTime
                 .now(ZoneId.of("Z"))
                 .minusYears(yearsOffset)
                 .minusDays(daysOffset);
-            return DateTimeFormatter.ISO_DATE.format(zonedDateTime);
+            return DateTimeFormatter.ISO_DATE.format(dateTime);
         }
 
         public String pastDateTime() {
