@@ -48,7 +48,7 @@ public class LimitAndSinceDatePaginator<T extends Dated> implements Paginator<T>
 
     @Override
     public int getTotal() {
-        // Counts the whole source, not the filtered items. That gives 10 in the example above.
+        // Counts the whole source, not the filtered items.
         return source.size();
     }
 }
